@@ -1,0 +1,30 @@
+package app.billing;
+
+import android.net.nsd.NsdManager;
+import android.net.nsd.NsdServiceInfo;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
+
+/**
+ * One listener is used per service type. Only onServiceFound does any work.
+ */
+public final class ServiceDiscoveryListener implements NsdManager.DiscoveryListener {
+  public final PrinterBridge owner; public final AtomicBoolean running; public final List foundServices; public final Runnable[] finishCallbacks;
+  public ServiceDiscoveryListener(PrinterBridge owner, AtomicBoolean running, ArrayList foundServices, Runnable[] finishCallbacks) { this.owner = owner; this.running = running; this.foundServices = foundServices; this.finishCallbacks = finishCallbacks; }
+  @Override public final void onDiscoveryStarted(String serviceType) {}
+  @Override public final void onDiscoveryStopped(String serviceType) {}
+  /**
+   * Found services are queued on the main thread instead of being handled on the NSD callback
+   * thread.
+   */
+  @Override public final void onServiceFound(NsdServiceInfo info) { owner.mainHandler.post(new WorkItem(running, foundServices, info, finishCallbacks, 3)); }
+  @Override public final void onServiceLost(NsdServiceInfo info) {}
+  /**
+   * Start failures and lost services are ignored, so a search whose discovery never starts still
+   * ends through the delayed finisher.
+   */
+  @Override public final void onStartDiscoveryFailed(String serviceType, int errorCode) {}
+  @Override public final void onStopDiscoveryFailed(String serviceType, int errorCode) {}
+}
