@@ -59,7 +59,7 @@ public final class BackupExporter {
             // The shape is {"id":n,"ok":true,"result":{...}} or {"id":n,"ok":false,"error":"..."}.
             JSONObject response = new JSONObject().put("id", id).put("ok", error == null);
             if (error == null) response.put("result", result); else response.put("error", error);
-            activity.runOnUiThread(new ActivityRunnable(activity, response.toString(), 1));
+            activity.runOnUiThread(new UiTask(activity, response.toString(), 1));
         } catch (Exception ignored) { }
     }
 

@@ -81,7 +81,7 @@ public final class PrintJob2 implements Runnable {
         Socket socket2 = new Socket();
         // The watchdog is posted for 30 seconds to close the socket and end a blocked write. It is
         // removed on both the success and the failure path.
-        CloseOnTimeout cr = new CloseOnTimeout(socket2, 3);
+        UiAction cr = new UiAction(socket2, 3);
         handler.postDelayed(cr, 30000L);
         try {
           // Port 9100 is used when none is given; connect waits at most 8 seconds.
@@ -101,7 +101,7 @@ public final class PrintJob2 implements Runnable {
         try { adapter.cancelDiscovery(); } catch (Exception e) { }
         BluetoothSocket socket = adapter.getRemoteDevice(options.getString("target"))
           .createRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805F9B34FB"));
-        CloseOnTimeout cr = new CloseOnTimeout(socket, 4);
+        UiAction cr = new UiAction(socket, 4);
         handler.postDelayed(cr, 30000L);
         try {
           socket.connect();

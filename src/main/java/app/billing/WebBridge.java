@@ -87,7 +87,7 @@ public final class WebBridge {
       JSONObject job = new JSONObject().put("printerId", 0).put("action", "print")
           .put("job", UUID.randomUUID().toString()).put("html", rawHtml);
       // printerId 0 marks a page print. PrintTask kind 1 opens it in the system dialog on A4.
-      printer.handler.post(new PrintTask(printer, job, 1));
+      printer.mainHandler.post(new PrintTask(printer, job, 1));
     } catch (Exception ignored) {}
   }
 

@@ -333,7 +333,7 @@ public class MainActivity extends Activity {
         printHelper.bluetoothTimeout.run();
       }
       BroadcastReceiver usb = printHelper.usbReceiver;
-      if (usb != null) try { printHelper.context.unregisterReceiver(usb); } catch (Exception ignored) {}
+      if (usb != null) try { printHelper.activity.unregisterReceiver(usb); } catch (Exception ignored) {}
       printHelper.executor.shutdownNow();
       printHelper.closeDocument();
     }
