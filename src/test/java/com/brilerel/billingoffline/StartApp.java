@@ -17,6 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
@@ -29,18 +30,19 @@ public class StartApp {
   public static final String APP_URL = "https://appassets.androidplatform.net/assets/index.html";
 
   /** The phone's part: its keystore, its device id, the launch, and the WebView starting the page. */
-  public static MainActivity launch() {
+  public static ActivityController<MainActivity> launch() {
     AndroidKeyStoreStandIn.install();
     Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(),
         Settings.Secure.ANDROID_ID, "5f3c9a0d1e7b2468");
-    MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+    ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+    MainActivity activity = controller.get();
     if (activity.webView != null)
       shadowOf(activity.webView).getWebViewClient().onPageStarted(activity.webView, APP_URL, null);
-    return activity;
+    return controller;
   }
 
   @Test public void start() throws Exception {
-    MainActivity activity = launch();
+    MainActivity activity = launch().get();
     android.view.ViewGroup appBar = (android.view.ViewGroup) activity.rootLayout.getChildAt(0);
     System.out.println("Title: " + ((TextView) appBar.getChildAt(0)).getText());
     System.out.println("Button: " + ((TextView) appBar.getChildAt(1)).getText());
