@@ -18,6 +18,8 @@ import android.webkit.WebViewClient;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import app.billing.BillingLicense;
+
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
@@ -44,6 +46,19 @@ public class AppTest extends BillingRun {
     assertNull(refused.webView);
     press(DialogInterface.BUTTON_POSITIVE);
     assertTrue(refused.isFinishing());
+  }
+
+  @Test public void aChangedPageIsRefused() throws Exception {
+    String hash = BillingLicense.bundleHashes[0];
+    BillingLicense.bundleHashes[0] = "0".repeat(64);
+    try {
+      assertFalse(activity.verifyAssets());
+      assertEquals("App files could not be verified.", call("challenge", "").getString("error"));
+      assertNull(Robolectric.buildActivity(MainActivity.class).setup().get().webView);
+      assertEquals("Billing files could not be verified", shadowOf(dialog()).getTitle().toString());
+    } finally {
+      BillingLicense.bundleHashes[0] = hash;
+    }
   }
 
   @Test public void thePageIsServedFromMemoryAndEverythingElseBlocked() throws Exception {

@@ -136,7 +136,9 @@ public class PrinterTest extends BillingRun {
       nsd.getResolveListeners(info).get(0).onServiceResolved(info);
       idle();
     }
-    later(6_500);
+    later(6_000);
+    assertEquals(11, reply().getLong("printerId"));
+    later(500);
     JSONObject reply = reply();
     assertEquals(10, reply.getLong("printerId"));
     assertEquals(List.of("192.168.1.20", "10.0.0.7"), ids(reply));
