@@ -28,6 +28,7 @@ public final class BillingLicense {
   /** The page's asset names, index.html first, and their SHA-256 in the same order. */
   public static final String[] bundleFiles = {"index.html"};
   public static final String[] bundleHashes = {"6d696190cce84e4a12b00b8198b823d049e3cce5e3d2090e497cf2f7738d3466"};
+  /** The public half of the licence server's P-256 signing key; the private half is not in this project. */
   private static final String SERVER_KEY = "MFkwEwYHKoZIzj0CAQYIKoZIzj0DAQcDQgAEiRWhQn+oEq+bIsaCLS2e6Z0vHuUBU9WhodRyf4HdjI3oaIdoTY4dBnLzdEQvYnV87D9FIO8qvw8LhWim5N28dw==";
   private static final long NONCE_LIFETIME = 10 * 60_000;
   private static final long CLOCK_SLACK = 5 * 60_000;
@@ -52,7 +53,7 @@ public final class BillingLicense {
   }
 
   /** The licence server; the setting billing.server names another one. */
-  public static String server() {
+  private static String server() {
     return System.getProperty("billing.server", "https://billing-server.example/billing");
   }
 
