@@ -68,7 +68,14 @@ public class AppTest extends BillingRun {
     assertEquals(200, page.getStatusCode());
     assertEquals("no-store", page.getResponseHeaders().get("Cache-Control"));
     try (InputStream asset = activity.getAssets().open("index.html")) {
-      assertArrayEquals(asset.readAllBytes(), page.getData().readAllBytes());
+      byte[] bytes = asset.readAllBytes();
+      assertArrayEquals(bytes, page.getData().readAllBytes());
+      String html = new String(bytes, java.nio.charset.StandardCharsets.UTF_8);
+      for (String hook : new String[] {"function backup(", "function toast(", "function closeModal(", "function flushLocal(",
+          "bg.id = 'mbg'", "window.BillingTrialReply =", "window.BillingPrinterReply =", "window.BillingSafetyBackupReply =",
+          "'billing-native-license-invalid'", "N.nativeCall(", "N.startTrial(", "N.openPurchase(", "N.printDocument(",
+          "N.printerRequest(", "N.saveDocument(", "N.saveSafetyBackup("})
+        assertTrue(hook, html.contains(hook));
     }
     assertTrue(activity.verifyAssets());
     for (String[] blocked : new String[][] {{APP_URL + "?x=1", "GET"}, {APP_URL, "POST"},

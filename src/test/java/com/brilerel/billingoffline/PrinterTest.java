@@ -16,9 +16,17 @@ import android.hardware.usb.UsbInterface;
 import android.hardware.usb.UsbManager;
 import android.net.nsd.NsdManager;
 import android.net.nsd.NsdServiceInfo;
+import android.os.Bundle;
+import android.os.CancellationSignal;
+import android.os.ParcelFileDescriptor;
+import android.print.PageRange;
+import android.print.PrintAttributes;
+import android.print.PrintDocumentAdapter;
 import android.provider.Settings;
 import android.webkit.WebView;
 
+import app.billing.GuardedPrintAdapter;
+import app.billing.PrintPreviewClient;
 import app.billing.PrintTask;
 
 import java.net.InetAddress;
@@ -223,6 +231,32 @@ public class PrinterTest extends BillingRun {
     assertTrue(activity.printHelper.documentOpen);
     later(20_000);
     assertEquals("Print preview took too long. Your bill is saved. Try again with a shorter document.", reply().getString("error"));
+    assertFalse(activity.printHelper.documentOpen);
+  }
+
+  @Test public void printAdapterFailuresAreReportedAndFinishClosesTheDocument() {
+    openPrintDocument("job-print-0000000009");
+    PrintDocumentAdapter failing = new PrintDocumentAdapter() {
+      public void onLayout(PrintAttributes old, PrintAttributes next, CancellationSignal cancel, LayoutResultCallback callback, Bundle extras) {
+        throw new IllegalStateException();
+      }
+      public void onWrite(PageRange[] pages, ParcelFileDescriptor out, CancellationSignal cancel, WriteResultCallback callback) {
+        throw new IllegalStateException();
+      }
+      public void onFinish() { throw new IllegalStateException(); }
+    };
+    GuardedPrintAdapter guarded = new GuardedPrintAdapter(
+        (PrintPreviewClient) shadowOf(activity.printHelper.printView).getWebViewClient(), failing);
+    List<CharSequence> failures = new ArrayList<>();
+    guarded.onLayout(null, null, null, new PrintDocumentAdapter.LayoutResultCallback() {
+      public void onLayoutFailed(CharSequence error) { failures.add(error); }
+    }, null);
+    guarded.onWrite(null, null, null, new PrintDocumentAdapter.WriteResultCallback() {
+      public void onWriteFailed(CharSequence error) { failures.add(error); }
+    });
+    guarded.onFinish();
+    idle();
+    assertEquals(List.of("Could not lay out the bill. Try a smaller report.", "Could not prepare the bill for printing."), failures);
     assertFalse(activity.printHelper.documentOpen);
   }
 }
