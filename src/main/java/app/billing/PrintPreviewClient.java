@@ -18,8 +18,8 @@ import java.util.concurrent.atomic.AtomicBoolean;
 import org.json.JSONObject;
 
 /**
- * Drives the hidden print WebView. Page load, load error and the 20 s timeout share `finished`, so
- * only the first of them acts.
+ * Drives the hidden print WebView. Page load, load error, renderer death and the 20 s timeout share
+ * `finished`, so only the first of them acts.
  */
 public final class PrintPreviewClient extends WebViewClient {
   public final PrinterBridge owner; public final JSONObject options; public final JSONObject request; public final AtomicBoolean finished;
@@ -56,10 +56,10 @@ public final class PrintPreviewClient extends WebViewClient {
    */
   @Override public final void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) { if (request.isForMainFrame() && finished.compareAndSet(false, true)) { PrinterBridge owner = this.owner; owner.closeDocument(); owner.sendResult(this.request, null, "Print preview could not load. Your bill is saved."); } }
   /**
-   * Returning true keeps the app process alive after the renderer dies. This path reports without
-   * checking `finished`.
+   * Returning true keeps the app process alive after the renderer dies. Like the other paths, it
+   * reports only if it is the first to set `finished`.
    */
-  @Override public final boolean onRenderProcessGone(WebView view, RenderProcessGoneDetail detail) { PrinterBridge owner = PrintPreviewClient.this.owner; owner.closeDocument(); owner.sendResult(PrintPreviewClient.this.request, null, "The print renderer stopped. Your saved bills are retained. Reopen the print preview and try a shorter document."); return true; }
+  @Override public final boolean onRenderProcessGone(WebView view, RenderProcessGoneDetail detail) { if (finished.compareAndSet(false, true)) { PrinterBridge owner = PrintPreviewClient.this.owner; owner.closeDocument(); owner.sendResult(PrintPreviewClient.this.request, null, "The print renderer stopped. Your saved bills are retained. Reopen the print preview and try a shorter document."); } return true; }
   // every resource the document asks for is answered with an empty 403
   @Override public final WebResourceResponse shouldInterceptRequest(WebView view, WebResourceRequest request) { return new WebResourceResponse("text/plain", "UTF-8", 403, "Blocked", Collections.singletonMap("Cache-Control", "no-store"), new ByteArrayInputStream(new byte[0])); }
 }
