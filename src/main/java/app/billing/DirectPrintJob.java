@@ -24,98 +24,93 @@ import org.json.JSONObject;
  * Runs one print job, or a connection test when withReceipt is false; the test sends an empty
  * payload and reports "connected" instead of "sent".
  */
-public final class PrintJob2 implements Runnable {
+public final class DirectPrintJob implements Runnable {
   public final JSONObject command;
   public final JSONObject options;
   public final boolean withReceipt;
-  public final PrinterBridge manager;
-  public PrintJob2(PrinterBridge bridge, boolean withReceipt, JSONObject command, JSONObject options) {
-    manager = bridge;
+  public final PrinterBridge bridge;
+  public DirectPrintJob(PrinterBridge bridge, boolean withReceipt, JSONObject command, JSONObject options) {
+    this.bridge = bridge;
     this.withReceipt = withReceipt;
     this.command = command;
     this.options = options;
   }
   @Override public void run() {
-    final boolean isReceipt = withReceipt;
-    JSONObject cmd = command;
-    PrinterBridge pb = manager;
-    MainActivity activity = pb.activity;
+    MainActivity activity = bridge.activity;
     final byte[] data;
     try {
       // The license is checked before anything is decoded or opened, so an inactive license never
       // reaches a printer.
       if (!activity.active || !activity.isAllowed()) throw new Exception("License is not active.");
       // A connection test writes zero bytes, so it only opens and closes the transport.
-      byte[] raw = isReceipt ? Base64.decode(cmd.optString("data"), Base64.DEFAULT) : new byte[0];
+      byte[] raw = withReceipt ? Base64.decode(command.optString("data"), Base64.DEFAULT) : new byte[0];
       // The cap is 1,048,576 bytes (1 MiB) of decoded data, checked after Base64 decoding.
       if (raw.length > 1048576) throw new Exception("Receipt is too large. Use System print instead.");
       data = raw;
     } catch (Exception e) {
       // Receipt failures always carry this prefix, so the user checks the printer before printing
       // again.
-      String unsure = isReceipt ? "Print status is unconfirmed. Check the printer before retrying. " : "";
-      pb.sendResult(cmd, null, unsure.concat(PrinterBridge.errorMessage(e)));
+      String unsure = withReceipt ? "Print status is unconfirmed. Check the printer before retrying. " : "";
+      bridge.sendResult(command, null, unsure.concat(PrinterBridge.errorMessage(e)));
       return;
     }
-    JSONObject options = this.options;
     int copies;
     String transport;
     boolean tcp;
     try {
       // Only receipts read "copies"; a test always uses 1. The accepted range is 1 to 9, both
       // included.
-      int count = isReceipt ? options.optInt("copies", 1) : 1;
+      int count = withReceipt ? options.optInt("copies", 1) : 1;
       if (count < 1 || count > 9) throw new Exception("Choose between 1 and 9 copies.");
       copies = count;
       transport = options.optString("transport");
       tcp = transport.equals("tcp");
     } catch (Exception e) {
-      String unsure = isReceipt ? "Print status is unconfirmed. Check the printer before retrying. " : "";
-      pb.sendResult(cmd, null, unsure.concat(PrinterBridge.errorMessage(e)));
+      String unsure = withReceipt ? "Print status is unconfirmed. Check the printer before retrying. " : "";
+      bridge.sendResult(command, null, unsure.concat(PrinterBridge.errorMessage(e)));
       return;
     }
-    final JSONObject command = cmd;
-    Handler handler = pb.mainHandler;
+    Handler handler = bridge.mainHandler;
     try {
       if (tcp) {
-        Socket socket2 = new Socket();
+        Socket socket = new Socket();
         // The watchdog is posted for 30 seconds to close the socket and end a blocked write. It is
         // removed on both the success and the failure path.
-        UiAction cr = new UiAction(socket2, 3);
-        handler.postDelayed(cr, 30000L);
+        UiAction watchdog = new UiAction(socket, 3);
+        handler.postDelayed(watchdog, 30000L);
         try {
           // Port 9100 is used when none is given; connect waits at most 8 seconds.
-          socket2.connect(new InetSocketAddress(options.getString("host"), options.optInt("port", 9100)), 8000);
-          for (int i = 0; i < copies; i++) socket2.getOutputStream().write(data);
-          socket2.getOutputStream().flush();
+          socket.connect(new InetSocketAddress(options.getString("host"), options.optInt("port", 9100)), 8000);
+          for (int i = 0; i < copies; i++) socket.getOutputStream().write(data);
+          socket.getOutputStream().flush();
         } catch (Throwable t) {
-          handler.removeCallbacks(cr);
-          try { socket2.close(); } catch (Exception ex) { }
+          handler.removeCallbacks(watchdog);
+          try { socket.close(); } catch (Exception ex) { }
           throw t;
         }
-        handler.removeCallbacks(cr);
-        try { socket2.close(); } catch (Exception ex) { }
+        handler.removeCallbacks(watchdog);
+        try { socket.close(); } catch (Exception ex) { }
       } else if (transport.equals("bluetooth")) {
-        BluetoothAdapter adapter = pb.getBluetoothAdapter();
+        BluetoothAdapter adapter = bridge.getBluetoothAdapter();
         // Bluetooth discovery is cancelled first because it slows RFCOMM connections.
         try { adapter.cancelDiscovery(); } catch (Exception e) { }
         BluetoothSocket socket = adapter.getRemoteDevice(options.getString("target"))
           .createRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805F9B34FB"));
-        UiAction cr = new UiAction(socket, 4);
-        handler.postDelayed(cr, 30000L);
+        UiAction watchdog = new UiAction(socket, 4);
+        handler.postDelayed(watchdog, 30000L);
         try {
           socket.connect();
           for (int i = 0; i < copies; i++) socket.getOutputStream().write(data);
           socket.getOutputStream().flush();
         } catch (Throwable t) {
-          handler.removeCallbacks(cr);
+          handler.removeCallbacks(watchdog);
           try { socket.close(); } catch (Exception e) { }
           throw t;
         }
-        handler.removeCallbacks(cr);
+        handler.removeCallbacks(watchdog);
         try { socket.close(); } catch (Exception e) { }
       } else if (transport.equals("usb")) {
-        UsbDevice device = pb.findUsbDevice(options);
+        UsbDevice device = bridge.findUsbDevice(options);
         UsbManager usb = (UsbManager) activity.getSystemService(Context.USB_SERVICE);
         UsbDeviceConnection connection = usb.openDevice(device);
         if (connection == null) throw new Exception("USB printer could not open. Reconnect it and grant permission.");
@@ -158,10 +153,10 @@ public final class PrintJob2 implements Runnable {
       } else {
         throw new Exception("This printer connection is not supported on Android.");
       }
-      pb.sendResult(command, PrinterBridge.statusJson(isReceipt ? "sent" : "connected"), null);
+      bridge.sendResult(command, PrinterBridge.statusJson(withReceipt ? "sent" : "connected"), null);
     } catch (Exception e) {
-      String unsure = isReceipt ? "Print status is unconfirmed. Check the printer before retrying. " : "";
-      pb.sendResult(command, null, unsure.concat(PrinterBridge.errorMessage(e)));
+      String unsure = withReceipt ? "Print status is unconfirmed. Check the printer before retrying. " : "";
+      bridge.sendResult(command, null, unsure.concat(PrinterBridge.errorMessage(e)));
     }
   }
 }
