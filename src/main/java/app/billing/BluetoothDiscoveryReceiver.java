@@ -12,9 +12,9 @@ import java.util.LinkedHashMap;
  */
 public final class BluetoothDiscoveryReceiver extends BroadcastReceiver {
   public final LinkedHashMap devices;
-  public final PrinterBridge manager;
+  public final PrinterBridge bridge;
   public BluetoothDiscoveryReceiver(PrinterBridge bridge, LinkedHashMap devices) {
-    manager = bridge;
+    this.bridge = bridge;
     this.devices = devices;
   }
   @Override public void onReceive(Context context, Intent intent) {

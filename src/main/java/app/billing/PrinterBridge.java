@@ -88,25 +88,25 @@ public final class PrinterBridge {
     // starting.
     wifiSearching = true;
     ArrayList discoveryListeners = new ArrayList();
-    ArrayList finishers = new ArrayList();
+    ArrayList foundServices = new ArrayList();
     JSONArray printers = new JSONArray();
     HashSet seen = new HashSet();
-    AtomicBoolean open = new AtomicBoolean(false);
-    AtomicBoolean finishing = new AtomicBoolean(false);
-    Runnable[] finish = new Runnable[1];
-    // finish is passed its own holder array so it can refer to itself.
-    finish[0] = new ResolveNextService(this, open, finishing, finishers, manager, finish, seen, printers);
-    WorkItem cancel = new WorkItem(this, open, discoveryListeners, manager, 1);
+    AtomicBoolean finished = new AtomicBoolean(false);
+    AtomicBoolean resolving = new AtomicBoolean(false);
+    Runnable[] resolveNext = new Runnable[1];
+    // resolveNext is passed its own holder array so it can refer to itself.
+    resolveNext[0] = new ResolveNextService(this, finished, resolving, foundServices, manager, resolveNext, seen, printers);
+    WorkItem cancel = new WorkItem(this, finished, discoveryListeners, manager, 1);
     pendingSearches.add(cancel);
     for (String serviceType : new String[] {"_ipp._tcp.", "_pdl-datastream._tcp."}) {
-      ServiceDiscoveryListener listener = new ServiceDiscoveryListener(this, open, finishers, finish);
+      ServiceDiscoveryListener listener = new ServiceDiscoveryListener(this, finished, foundServices, resolveNext);
       discoveryListeners.add(listener);
       // Each type has its own listener, and a throwing discoverServices is ignored so the other
       // type still runs.
       try { manager.discoverServices(serviceType, NsdManager.PROTOCOL_DNS_SD, listener); } catch (Exception ignored) {}
     }
     // The search result is delivered after 6.5 s, whatever was found by then.
-    mainHandler.postDelayed(new DiscoveryFinisher(this, open, cancel, request, printers), 6500);
+    mainHandler.postDelayed(new DiscoveryFinisher(this, finished, cancel, request, printers), 6500);
   }
   public UsbDevice findUsbDevice(JSONObject request) throws Exception { UsbDevice device = ((UsbManager) activity.getSystemService(Context.USB_SERVICE)).getDeviceList().get(request.optString("target")); if (device == null) throw new Exception("USB printer was disconnected. Search and select it again."); return device; }
   /**

@@ -23,9 +23,9 @@ public final class ResolveNextService implements Runnable {
   public final Set seen;
   public final Runnable[] callbacks;
   public final JSONArray devices;
-  public final PrinterBridge manager;
+  public final PrinterBridge bridge;
   public ResolveNextService(PrinterBridge bridge, AtomicBoolean stopped, AtomicBoolean resolving, ArrayList pending, NsdManager nsdManager, Runnable[] callbacks, HashSet seen, JSONArray devices) {
-    manager = bridge;
+    this.bridge = bridge;
     this.stopped = stopped;
     this.resolving = resolving;
     this.pending = pending;
@@ -35,11 +35,6 @@ public final class ResolveNextService implements Runnable {
     this.devices = devices;
   }
   @Override public void run() {
-    NsdManager manager = nsdManager;
-    Runnable[] handlers = callbacks;
-    Set registrations = seen;
-    JSONArray results = devices;
-    PrinterBridge service = this.manager;
     // Resolve one service at a time
     if (!stopped.get() && !resolving.get() && !pending.isEmpty()) {
       // Queued services are resolved in arrival order.
@@ -49,8 +44,8 @@ public final class ResolveNextService implements Runnable {
       resolving.set(true);
       // If the resolve cannot start, the flag is cleared and the first callback is posted, so the
       // queue is not stalled.
-      try { manager.resolveService(info, new ServiceResolver(service, resolving, handlers, stopped, registrations, results)); }
-      catch (Exception e) { resolving.set(false); service.mainHandler.post(handlers[0]); }
+      try { nsdManager.resolveService(info, new ServiceResolver(bridge, resolving, callbacks, stopped, seen, devices)); }
+      catch (Exception e) { resolving.set(false); bridge.mainHandler.post(callbacks[0]); }
     }
   }
 }

@@ -30,13 +30,6 @@ public final class ResolveResultHandler implements Runnable {
     this.callbacks = callbacks;
   }
   @Override public void run() {
-    ServiceResolver resolver = this.resolver;
-    AtomicBoolean done = this.done;
-    NsdServiceInfo serviceInfo = this.serviceInfo;
-    Set seen = this.seen;
-    JSONArray devices = this.devices;
-    AtomicBoolean resolving = this.resolving;
-    Runnable[] callbacks = this.callbacks;
     PrinterBridge owner = resolver.owner;
     try {
       // Once discovery is over, stop without scheduling the next resolve

@@ -13,15 +13,15 @@ import org.json.JSONArray;
  * failure action can be assigned after this listener is built.
  */
 public final class ServiceResolver implements NsdManager.ResolveListener {
-  public final PrinterBridge owner; public final AtomicBoolean busy; public final Runnable[] failureCallbacks; public final Set seen; public final JSONArray results; public final AtomicBoolean resolved;
-  public ServiceResolver(PrinterBridge owner, AtomicBoolean busy, Runnable[] failureCallbacks, AtomicBoolean resolved, Set seen, JSONArray results) { this.owner = owner; this.busy = busy; this.failureCallbacks = failureCallbacks; this.resolved = resolved; this.seen = seen; this.results = results; }
+  public final PrinterBridge owner; public final AtomicBoolean busy; public final Runnable[] callbacks; public final Set seen; public final JSONArray results; public final AtomicBoolean finished;
+  public ServiceResolver(PrinterBridge owner, AtomicBoolean busy, Runnable[] callbacks, AtomicBoolean finished, Set seen, JSONArray results) { this.owner = owner; this.busy = busy; this.callbacks = callbacks; this.finished = finished; this.seen = seen; this.results = results; }
   /**
    * A failed resolve clears busy first, so the posted failure action sees the resolver as free.
    */
-  @Override public final void onResolveFailed(NsdServiceInfo info, int errorCode) { busy.set(false); owner.mainHandler.post(failureCallbacks[0]); }
+  @Override public final void onResolveFailed(NsdServiceInfo info, int errorCode) { busy.set(false); owner.mainHandler.post(callbacks[0]); }
   /**
    * Results are handled on the main thread, with the same shared flags and collections as the rest
    * of the search.
    */
-  @Override public final void onServiceResolved(NsdServiceInfo info) { owner.mainHandler.post(new ResolveResultHandler(this, resolved, info, seen, results, busy, failureCallbacks)); }
+  @Override public final void onServiceResolved(NsdServiceInfo info) { owner.mainHandler.post(new ResolveResultHandler(this, finished, info, seen, results, busy, callbacks)); }
 }
