@@ -14,12 +14,11 @@ public final class BackCallback implements ValueCallback {
          */
         @Override public void onReceiveValue(Object value) {
             String result = (String) value;
-            MainActivity a = activity;
-            if (!"true".equals(result) && a.webView != null) {
-                if (a.webView.canGoBack()) a.webView.goBack();
-                else new AlertDialog.Builder(a)
+            if (!"true".equals(result) && activity.webView != null) {
+                if (activity.webView.canGoBack()) activity.webView.goBack();
+                else new AlertDialog.Builder(activity)
                         .setMessage("Close Billing? Export a backup regularly; records are stored on this device only.")
-                        .setPositiveButton("Close", new FinishClickListener(a, 1)).setNegativeButton("Stay", null).show();
+                        .setPositiveButton("Close", new FinishClickListener(activity, 1)).setNegativeButton("Stay", null).show();
             }
         }
     }

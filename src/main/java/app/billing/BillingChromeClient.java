@@ -41,8 +41,8 @@ public final class BillingChromeClient extends WebChromeClient {
         @Override public boolean onJsPrompt(WebView view, String url, String message, String defaultValue, JsPromptResult result) {
             // The input starts with the page's default value. OK returns the text, and Cancel or
             // dismissal cancels.
-            MainActivity a = activity; EditText input = new EditText(a); input.setText(defaultValue);
-            new AlertDialog.Builder(a).setMessage(message).setView(input)
+            EditText input = new EditText(activity); input.setText(defaultValue);
+            new AlertDialog.Builder(activity).setMessage(message).setView(input)
                     .setPositiveButton("OK", new JsPromptClickListener(result, input))
                     .setNegativeButton("Cancel", new ButtonClickListener(result, 1))
                     .setOnCancelListener(new JsResultCancelListener(result, 2)).show();
@@ -50,17 +50,16 @@ public final class BillingChromeClient extends WebChromeClient {
         }
 
         @Override public boolean onShowFileChooser(WebView view, ValueCallback callback, FileChooserParams params) {
-            MainActivity a = activity;
             // Only one chooser callback may be pending, so the previous one is completed with null
             // before being replaced.
-            if (a.filePathCallback != null) a.filePathCallback.onReceiveValue(null);
-            a.filePathCallback = callback;
+            if (activity.filePathCallback != null) activity.filePathCallback.onReceiveValue(null);
+            activity.filePathCallback = callback;
             Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT);
             intent.addCategory(Intent.CATEGORY_OPENABLE);
             intent.setType("*/*");
             // The picked document returns under request code 41. If the picker cannot start, the
             // callback is cleared and false hands the chooser back to WebView.
-            try { a.startActivityForResult(intent, 41); return true; }
-            catch (Exception ex) { a.filePathCallback = null; return false; }
+            try { activity.startActivityForResult(intent, 41); return true; }
+            catch (Exception ex) { activity.filePathCallback = null; return false; }
         }
     }

@@ -18,7 +18,7 @@ public final class GuardedPrintAdapter extends PrintDocumentAdapter {
    * Cleanup is always posted to the main thread, whether delegate.onFinish returns, throws an
    * Exception or throws an Error. An Error is still rethrown after the cleanup is queued.
    */
-  @Override public final void onFinish() { PrintPreviewClient preview = client; try { delegate.onFinish(); } catch (Exception ignored) { preview.owner.mainHandler.post(new CleanupTask(this, 0)); return; } catch (Throwable fatal) { preview.owner.mainHandler.post(new CleanupTask(this, 1)); throw fatal; } preview.owner.mainHandler.post(new CleanupTask(this, 2)); }
+  @Override public final void onFinish() { try { delegate.onFinish(); } catch (Exception ignored) { client.owner.mainHandler.post(new CleanupTask(this, 0)); return; } catch (Throwable fatal) { client.owner.mainHandler.post(new CleanupTask(this, 1)); throw fatal; } client.owner.mainHandler.post(new CleanupTask(this, 2)); }
   /**
    * The callback must always get an answer, so an exception is reported as a layout failure with a
    * user-facing hint.

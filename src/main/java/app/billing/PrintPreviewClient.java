@@ -25,7 +25,6 @@ public final class PrintPreviewClient extends WebViewClient {
   public final PrinterBridge owner; public final JSONObject options; public final JSONObject request; public final AtomicBoolean finished;
   public PrintPreviewClient(PrinterBridge owner, JSONObject request, AtomicBoolean finished, JSONObject options) { this.owner = owner; this.request = request; this.finished = finished; this.options = options; }
   @Override public final void onPageFinished(WebView view, String url) {
-    JSONObject request = this.request; JSONObject options = this.options; PrinterBridge owner = this.owner;
     // compareAndSet lets only one path start printing or report an error.
     if (!finished.compareAndSet(false, true)) return;
     try {
@@ -54,12 +53,12 @@ public final class PrintPreviewClient extends WebViewClient {
    * Only main-frame errors end the job, because every subresource is refused and would otherwise
    * report errors too.
    */
-  @Override public final void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) { if (request.isForMainFrame() && finished.compareAndSet(false, true)) { PrinterBridge owner = this.owner; owner.closeDocument(); owner.sendResult(this.request, null, "Print preview could not load. Your bill is saved."); } }
+  @Override public final void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) { if (request.isForMainFrame() && finished.compareAndSet(false, true)) { owner.closeDocument(); owner.sendResult(this.request, null, "Print preview could not load. Your bill is saved."); } }
   /**
    * Returning true keeps the app process alive after the renderer dies. Like the other paths, it
    * reports only if it is the first to set `finished`.
    */
-  @Override public final boolean onRenderProcessGone(WebView view, RenderProcessGoneDetail detail) { if (finished.compareAndSet(false, true)) { PrinterBridge owner = PrintPreviewClient.this.owner; owner.closeDocument(); owner.sendResult(PrintPreviewClient.this.request, null, "The print renderer stopped. Your saved bills are retained. Reopen the print preview and try a shorter document."); } return true; }
+  @Override public final boolean onRenderProcessGone(WebView view, RenderProcessGoneDetail detail) { if (finished.compareAndSet(false, true)) { owner.closeDocument(); owner.sendResult(request, null, "The print renderer stopped. Your saved bills are retained. Reopen the print preview and try a shorter document."); } return true; }
   // every resource the document asks for is answered with an empty 403
   @Override public final WebResourceResponse shouldInterceptRequest(WebView view, WebResourceRequest request) { return new WebResourceResponse("text/plain", "UTF-8", 403, "Blocked", Collections.singletonMap("Cache-Control", "no-store"), new ByteArrayInputStream(new byte[0])); }
 }

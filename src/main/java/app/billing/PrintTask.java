@@ -32,7 +32,6 @@ public final class PrintTask implements Runnable {
   @Override public void run() {
     switch (this.kind) {
         case 0: {
-          PrinterBridge printer = this.printer;
           JSONObject message = this.payload;
           // Once the bridge is closed, every request gets an error reply and no action is taken.
           if (printer.closed) {
@@ -126,8 +125,6 @@ public final class PrintTask implements Runnable {
           return;
         }
         default: {
-          JSONObject payload = this.payload;
-          PrinterBridge printer = this.printer;
           try {
             printer.openPrintDocument(payload, new JSONObject().put("paper", "A4"));
           } catch (Exception e) {

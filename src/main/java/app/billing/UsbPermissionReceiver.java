@@ -17,14 +17,12 @@ public final class UsbPermissionReceiver extends BroadcastReceiver {
     String action = intent.getAction();
     // Broadcasts for any other action leave the receiver registered and waiting.
     if (!permissionAction.equals(action)) return;
-    PrinterBridge owner = this.owner;
     // Unregisters on the first matching answer. Clearing usbReceiver then lets
     // requestUsbPermission accept a new request.
     try { owner.activity.unregisterReceiver(this); } catch (Exception ignored) {}
     owner.usbReceiver = null;
     // A missing extra counts as refused.
     boolean granted = intent.getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false);
-    JSONObject request = this.request;
     // On grant the whole request is serialised and sent back through handleRequest, so it is
     // parsed and posted again from scratch.
     if (granted) owner.handleRequest(request.toString());

@@ -37,11 +37,6 @@ public final class WorkItem implements Runnable {
   }
 
   @Override public void run() {
-    int kind = this.kind;
-    Object fourth = this.fourth;
-    Object third = this.third;
-    Object second = this.second;
-    Object first = this.first;
     switch (kind) {
         case 0: {
           final WebBridge bridge = (WebBridge) first;
