@@ -59,7 +59,7 @@ public final class BillingChromeClient extends WebChromeClient {
             intent.setType("*/*");
             // The picked document returns under request code 41. If the picker cannot start, the
             // callback is cleared and false hands the chooser back to WebView.
-            try { activity.startActivityForResult(intent, 41); return true; }
+            try { activity.startActivityForResult(intent, MainActivity.REQ_FILE); return true; }
             catch (Exception ex) { activity.filePathCallback = null; return false; }
         }
     }

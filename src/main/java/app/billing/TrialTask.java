@@ -85,7 +85,7 @@ public final class TrialTask implements Runnable {
                 | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
             // Request code 43 keeps this result apart from the 42 used by the ordinary document
             // save.
-            exporter.activity.startActivityForResult(intent, 43);
+            exporter.activity.startActivityForResult(intent, MainActivity.REQ_SAVE_FILE);
           } catch (Exception e) {
             // This drops the held bytes and frees the saving slot so another backup can start.
             exporter.pendingBytes = null;

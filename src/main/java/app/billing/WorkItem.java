@@ -63,7 +63,7 @@ public final class WorkItem implements Runnable {
               // Every character outside letters, digits, dot, underscore and hyphen becomes an
               // underscore, e.g. "bill 3/4.pdf" becomes "bill_3_4.pdf".
               intent.putExtra(Intent.EXTRA_TITLE, name.replaceAll("[^A-Za-z0-9._-]", "_"));
-              activity.startActivityForResult(intent, 42);
+              activity.startActivityForResult(intent, MainActivity.REQ_SAVE);
               // Returning skips the toast, and the bytes stay pending for the picker result.
               return;
             } catch (Exception e) {

@@ -63,9 +63,9 @@ public class MainActivity extends Activity {
   public LicenseVault storage;
 
   public ValueCallback<Uri[]> filePathCallback;
-  private static final int REQ_FILE = 41;
-  private static final int REQ_SAVE = 42;
-  private static final int REQ_SAVE_FILE = 43;
+  public static final int REQ_FILE = 41;
+  public static final int REQ_SAVE = 42;
+  public static final int REQ_SAVE_FILE = 43;
   private static final int REQ_PRINT_PERMISSION = 73;
   public byte[] pendingSaveData;
   public PrinterBridge printHelper;
