@@ -42,7 +42,7 @@ public final class BillingWebViewClient extends WebViewClient {
                 String path = uri.getPath();
                 // The path must equal "/assets/" plus a known asset name exactly. Only listed
                 // names are served from memory.
-                Iterator iterator = activity.assetHashes.keySet().iterator();
+                Iterator iterator = activity.assetBytes.keySet().iterator();
                 while (iterator.hasNext()) {
                     String name = (String) iterator.next();
                     if (("/assets/" + name).equals(path)) { asset = name; break; }
@@ -60,7 +60,7 @@ public final class BillingWebViewClient extends WebViewClient {
                     String mime = asset.endsWith(".js") ? "application/javascript"
                             : asset.endsWith(".css") ? "text/css" : "text/html";
                     return new WebResourceResponse(mime, StandardCharsets.UTF_8.name(), HttpURLConnection.HTTP_OK, "OK", headers,
-                            new ByteArrayInputStream((byte[]) activity.assetHashes.get(asset)));
+                            new ByteArrayInputStream(activity.assetBytes.get(asset)));
                 } catch (Exception ex) { return MainActivity.blockedResponse(); }
             }
             // Only the license and payment endpoints of the server may reach the network.

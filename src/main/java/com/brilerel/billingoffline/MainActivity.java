@@ -59,7 +59,7 @@ public class MainActivity extends Activity {
 
   public WebView webView;
   public LinearLayout rootLayout;
-  public Map assetHashes;
+  public Map<String, byte[]> assetBytes;
   public LicenseVault storage;
 
   public ValueCallback<Uri[]> filePathCallback;
@@ -80,7 +80,7 @@ public class MainActivity extends Activity {
   public void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
     try {
-      assetHashes = BillingLicense.loadBundle(getAssets());
+      assetBytes = BillingLicense.loadBundle(getAssets());
       storage = new LicenseVault(this);
     } catch (Exception e) {
       new AlertDialog.Builder(this)
