@@ -13,7 +13,6 @@ import java.util.Arrays;
 
 import org.json.JSONObject;
 
-// === Printing ==========================================================================
 public final class PrintTask implements Runnable {
   /**
    * Kind 0 handles a request from the printer bridge. Any other kind prints page HTML through the

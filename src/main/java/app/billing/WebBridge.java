@@ -109,7 +109,6 @@ public final class WebBridge {
     activity.printHelper.handleRequest(message);
   }
 
-  // === Save / export =====================================================================
   // The page encodes the exact local bytes and the user grants document access.
   @JavascriptInterface
   public void saveDocument(String encoded, String requestedName, String mimeType) {
