@@ -125,7 +125,7 @@ public final class BillingLicense {
     return result;
   }
 
-  /** Throws a message for the user unless DirectPrintJob can use the printer settings. */
+  /** Throws a message for the user unless PrinterCommandTask can use the printer settings. */
   public static void validatePrinter(JSONObject config) throws Exception {
     String transport = config.optString("transport");
     if (transport.equals("tcp")) {

@@ -73,7 +73,7 @@ public final class PrinterBridge {
     // only the most recent 100 job ids are remembered
     if (mayPrint) { if (jobId == null || !jobId.matches("[A-Za-z0-9-]{16,80}")) throw new Exception("Invalid print job. Try again."); if (!attemptedJobs.add(jobId)) throw new Exception("This job was already attempted. Check the printer before making another copy."); while (attemptedJobs.size() > 100) { Object old = attemptedJobs.iterator().next(); attemptedJobs.remove(old); } }
     // Eviction goes in insertion order, so the oldest id leaves first.
-    executor.execute(new DirectPrintJob(this, mayPrint, request, print));
+    executor.execute(new PrinterCommandTask(this, mayPrint, request, print));
   }
   /**
    * A non-null bluetoothReceiver marks a running search. Paired devices are listed first. If

@@ -24,12 +24,12 @@ import org.json.JSONObject;
  * Runs one print job, or a connection test when withReceipt is false; the test sends an empty
  * payload and reports "connected" instead of "sent".
  */
-public final class DirectPrintJob implements Runnable {
+public final class PrinterCommandTask implements Runnable {
   public final JSONObject command;
   public final JSONObject options;
   public final boolean withReceipt;
   public final PrinterBridge bridge;
-  public DirectPrintJob(PrinterBridge bridge, boolean withReceipt, JSONObject command, JSONObject options) {
+  public PrinterCommandTask(PrinterBridge bridge, boolean withReceipt, JSONObject command, JSONObject options) {
     this.bridge = bridge;
     this.withReceipt = withReceipt;
     this.command = command;
